@@ -1,0 +1,5 @@
+package jp.fenvalor.copper.daemon.auth;
+
+public interface Authenticator {
+    public boolean authenticate(String user, String password);
+}
