@@ -1,7 +1,7 @@
 /*
  * Stand-in for the maker's driver API (not in this repository): the message
  * texts. The table holds only the codes that are raised here. The upper four
- * bits of a code are its kind: 1 information, 2 warning, 3 error.
+ * bits of a code are its kind: 1 information, 2 warning, 3 error, 4 fatal.
  */
 package jp.fenvalor.driver.messages;
 

@@ -36,7 +36,7 @@ public class UsersFile implements ListModel {
 
     private ListDataListener listener;
 
-    private long timestamp;
+    private long timestamp = -1;
 
     public UsersFile(File usersFile) {
         this.file = usersFile;
