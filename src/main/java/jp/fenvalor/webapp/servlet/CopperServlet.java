@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.text.MessageFormat;
@@ -78,9 +79,9 @@ public class CopperServlet extends HttpServlet {
 
 		Session session = null;
 
-		long srcLength = -1;
+		volatile long srcLength = -1;
 
-		long srcPos = 0;
+		volatile long srcPos = 0;
 	}
 
 	static File getPropertyFile(final ServletConfig c) throws IOException {
@@ -199,8 +200,9 @@ public class CopperServlet extends HttpServlet {
 			final InputStream in = new BufferedInputStream(new FileInputStream(
 					this.propFile));
 			try {
-				this.p = new Properties();
-				this.p.load(in);
+				final Properties p = new Properties();
+				p.load(in);
+				this.p = p;
 			} finally {
 				in.close();
 			}
@@ -339,6 +341,13 @@ public class CopperServlet extends HttpServlet {
 		}
 
 		if (type.equals("application/x-copper-exit")) {
+			// このマシンの同じオリジンのページからのみ終了する
+			final String site = req.getHeader("Sec-Fetch-Site");
+			if (!InetAddress.getByName(req.getRemoteAddr()).isLoopbackAddress()
+					|| (site != null && !site.equals("same-origin"))) {
+				res.sendError(HttpServletResponse.SC_FORBIDDEN);
+				return;
+			}
 			System.exit(0);
 			return;
 		}
@@ -423,9 +432,9 @@ public class CopperServlet extends HttpServlet {
 				if (ua == null) {
 					ua = req.getHeader("User-Agent");
 					if (ua != null) {
-						this.p.setProperty("input.http.header.0.name",
+						session.setProperty("input.http.header.0.name",
 								"User-Agent");
-						this.p.setProperty("input.http.header.0.value", ua);
+						session.setProperty("input.http.header.0.value", ua);
 					}
 				}
 				SessionUtils.setProperties(session, this.p);

@@ -77,7 +77,7 @@ public class FilerServlet extends HttpServlet {
 		if (!root.exists()) {
 			return;
 		}
-		final File canon = root;
+		final File canon = root.getCanonicalFile();
 		if (set.contains(canon)) {
 			return;
 		}
@@ -135,9 +135,7 @@ public class FilerServlet extends HttpServlet {
 			} else {
 				out.println("<div class='file'>");
 				out.print("<span class='flip' onclick=\"parent.viewer.go('");
-				final String uri = "file://"
-						+ file.getAbsolutePath().replace(File.separatorChar,
-								'/');
+				final String uri = file.toURI().toString();
 				out.print(Utils.jsEscape(uri));
 				out.print("')\">");
 				out.println(Utils.htmlEscape(name));

@@ -188,6 +188,16 @@ public class CopperDaemonTest {
         }
     }
 
+    @Test(timeout = 10000)
+    public void aDataPacketOutsideADocumentIsSkipped() throws IOException {
+        Response r = request(usersPort, "alice\nsecret",
+                packet(4, "stray".getBytes("UTF-8")),
+                packet(3, "doc.txt", "text/plain", null),
+                packet(4, "body".getBytes("UTF-8")), packet(5));
+        assertEquals(Arrays.asList("1:OK", "add", "data", "END"), r.packets);
+        assertEquals("body", r.data.toString("UTF-8"));
+    }
+
     @Test
     public void wrongPasswordGetsBadAndNothingMore() throws IOException {
         assertEquals(Arrays.asList("3:BAD", "EOF"),

@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Properties;
@@ -97,6 +99,21 @@ public class WebAppTest {
     }
 
     @Test
+    public void exitIsRefusedToAPageOfAnotherSite() throws IOException {
+        // by hand, as HttpURLConnection leaves out Sec- headers
+        Socket socket = new Socket(InetAddress.getLoopbackAddress(),
+                ((ServerConnector) server.getConnectors()[0]).getLocalPort());
+        try {
+            socket.getOutputStream().write(("GET /copper?type=application/x-copper-exit"
+                    + " HTTP/1.0\r\nSec-Fetch-Site: cross-site\r\n\r\n").getBytes("ISO-8859-1"));
+            String response = IOUtils.toString(socket.getInputStream(), "ISO-8859-1");
+            assertTrue(response, response.startsWith("HTTP/1.1 403"));
+        } finally {
+            socket.close();
+        }
+    }
+
+    @Test
     public void configRestoresStoredPropertiesAndStoresTheCheckedBoxes()
             throws IOException {
         String page = get("config");
@@ -130,8 +147,8 @@ public class WebAppTest {
         new File(dir, "empty").mkdir();
         String list = get("filer?p=" + encode(dir.getPath()));
         assertTrue(list, list.contains("<div class='file'>\n<span class='flip' "
-                + "onclick=\"parent.viewer.go('file://" + dir.getCanonicalPath()
-                + "/a.html')\">a.html"));
+                + "onclick=\"parent.viewer.go('"
+                + new File(dir.getCanonicalFile(), "a.html").toURI() + "')\">a.html"));
         assertTrue(list, list.contains("<div class='dir'>\n<span class='flip' "
                 + "onclick=\"filer.flip('" + dir.getCanonicalPath() + "/sub', this)\">sub"));
         assertTrue(list, list.contains("<div class='dir empty'>"));

@@ -87,6 +87,10 @@ public class UsersFile implements ListModel {
         try {
             this.load();
         } catch (IOException e) {
+            // 読めなかったファイルは次に読み直す
+            if (file.exists()) {
+                this.timestamp = -1;
+            }
             LOG.error("ユーザーファイルを読み込めません", e);
         }
     }

@@ -1,6 +1,7 @@
 package jp.fenvalor.copper.daemon.protocol.common;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import jp.fenvalor.driver.messages.MessageHandler;
 import jp.fenvalor.homare.driver.ResponseConsumer;
@@ -22,8 +23,8 @@ public class ServerMessageHandler implements MessageHandler {
         try {
             consumer.message(messageCode, args);
         } catch (IOException e) {
-            LOG.warn(new StringBuffer().append("入出力エラー").append(args)
-                    .toString(), e);
+            LOG.warn(new StringBuffer().append("入出力エラー").append(
+                    Arrays.toString(args)).toString(), e);
         }
     }
 }

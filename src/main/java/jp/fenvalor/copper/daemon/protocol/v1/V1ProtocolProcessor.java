@@ -226,6 +226,7 @@ public class V1ProtocolProcessor implements ResponseConsumer,
                     break;
                 }
                 case 4:
+                    request.next();
                     break;
                 case 5:
                     return;
