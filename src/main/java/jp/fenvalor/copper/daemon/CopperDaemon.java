@@ -82,8 +82,7 @@ public class CopperDaemon {
                 .toArray(new AclEntry[acl.size()]),
                 new ProtocolHandler[] { handler }, auth);
         ServerSocket server = new ServerSocket(port);
-        LOG.info(new StringBuffer().append("ポート").append(port).append(
-                "で待機します").toString());
+        LOG.info("ポート" + port + "で待機します");
         while (true) {
             final Socket socket = server.accept();
             new Thread() {
@@ -101,9 +100,7 @@ public class CopperDaemon {
                 for (int i = 0; i < acl.length; ++i) {
                     if (acl[i].match(host)) {
                         if (!acl[i].isAllow()) {
-                            LOG.info(new StringBuffer().append(host).append(
-                                    "からの接続を拒否しました: ").append(acl[i])
-                                    .toString());
+                            LOG.info(host + "からの接続を拒否しました: " + acl[i]);
                             return;
                         }
                         break;
@@ -134,8 +131,7 @@ public class CopperDaemon {
                 socket.close();
             }
         } catch (Exception e) {
-            LOG.warn(new StringBuffer().append(socket.getInetAddress())
-                    .append("との通信でエラーが発生しました").toString(), e);
+            LOG.warn(socket.getInetAddress() + "との通信でエラーが発生しました", e);
         }
     }
 }

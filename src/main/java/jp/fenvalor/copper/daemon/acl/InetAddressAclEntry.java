@@ -21,7 +21,6 @@ public class InetAddressAclEntry implements AclEntry {
     }
 
     public String toString() {
-        return new StringBuffer().append(this.allow ? "Allow " : "Deny ").append(
-                this.address).toString();
+        return (this.allow ? "Allow " : "Deny ") + this.address;
     }
 }

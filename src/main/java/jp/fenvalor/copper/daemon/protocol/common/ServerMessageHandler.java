@@ -23,8 +23,7 @@ public class ServerMessageHandler implements MessageHandler {
         try {
             consumer.message(messageCode, args);
         } catch (IOException e) {
-            LOG.warn(new StringBuffer().append("入出力エラー").append(
-                    Arrays.toString(args)).toString(), e);
+            LOG.warn("入出力エラー" + Arrays.toString(args), e);
         }
     }
 }

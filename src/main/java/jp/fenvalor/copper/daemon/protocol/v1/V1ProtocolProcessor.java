@@ -162,8 +162,7 @@ public class V1ProtocolProcessor implements ResponseConsumer,
                                 throw new IOException("不正なURI");
                             }
 
-                            LOG.debug(new StringBuffer().append("'").append(
-                                    value).append("'を変換します").toString());
+                            LOG.debug("'" + value + "'を変換します");
 
                             ProgressiveProgressListener p = new ProgressiveProgressListener();
                             this.setProgressive(p);
@@ -302,24 +301,19 @@ public class V1ProtocolProcessor implements ResponseConsumer,
         String message;
         switch (messageCode) {
         case 4097:
-            message = new StringBuffer().append("page-number:").append(args[0])
-                    .toString();
+            message = "page-number:" + args[0];
             break;
         case 4098:
-            message = new StringBuffer().append("heading-title:").append(
-                    args[0]).toString();
+            message = "heading-title:" + args[0];
             break;
         case 4099:
-            message = new StringBuffer().append("pass-remainder:").append(
-                    args[0]).toString();
+            message = "pass-remainder:" + args[0];
             break;
         case 4100:
-            message = new StringBuffer().append("annot:").append(args[0])
-                    .toString();
+            message = "annot:" + args[0];
             break;
         case 8209:
-            message = new StringBuffer().append("broken-image-uri:").append(
-                    args[0]).toString();
+            message = "broken-image-uri:" + args[0];
             messageCode = 4096;
             break;
         default: {
