@@ -56,10 +56,7 @@ public class V1ProtocolProcessor implements ResponseConsumer,
 
     private Progressive progressive;
 
-    private final String[] args;
-    {
-        args = new String[1];
-    }
+    private final String[] args = new String[1];
 
     public V1ProtocolProcessor(File profilesDir) throws IOException {
         this.profilesDir = profilesDir;
@@ -110,35 +107,34 @@ public class V1ProtocolProcessor implements ResponseConsumer,
             this.out.writeInt(bytes.length + 4);
             this.out.writeByte(3);
             this.out.writeByte(1);
-            this.out.writeShort((short) bytes.length);
+            this.out.writeShort(bytes.length);
             this.out.write(bytes);
         } else {
             byte[] bytes = "BAD".getBytes("ISO-8859-1");
             this.out.writeInt(bytes.length + 4);
             this.out.writeByte(3);
             this.out.writeByte(3);
-            this.out.writeShort((short) bytes.length);
+            this.out.writeShort(bytes.length);
             this.out.write(bytes);
             return;
         }
 
         // 処理
         String prop = System.getProperty("jp.fenvalor.driver.default");
-        File prifileFile;
+        File profileFile;
         if (prop != null) {
-            prifileFile = new File(prop);
+            profileFile = new File(prop);
         } else {
-            prifileFile = new File(profilesDir, "default.properties");
+            profileFile = new File(profilesDir, "default.properties");
         }
-        session.setProfileFile(prifileFile);
+        session.setProfileFile(profileFile);
         try {
             MessageHandler messageHandler = new ServerMessageHandler(this);
             session.setMessageHandler(messageHandler);
 
             request.next();
             while (true) {
-                int type = request.getType();
-                switch (type) {
+                switch (request.getType()) {
                 case 1: {
                     String name = request.getName();
                     if (name == null) {
@@ -332,7 +328,7 @@ public class V1ProtocolProcessor implements ResponseConsumer,
         messageCode >>= 12;
         messageCode = (short) (messageCode == 1 ? 4 : messageCode - 1);
         out.writeByte(messageCode);
-        out.writeShort((short) bytes.length);
+        out.writeShort(bytes.length);
         out.write(bytes);
     }
 
