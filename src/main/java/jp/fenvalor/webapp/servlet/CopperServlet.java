@@ -207,7 +207,7 @@ public class CopperServlet extends HttpServlet {
 				in.close();
 			}
 
-			this.LOG.debug("Loaded: " + this.propFile);
+			LOG.debug("Loaded: " + this.propFile);
 
 			this.timestamp = timestamp;
 		}
@@ -452,7 +452,7 @@ public class CopperServlet extends HttpServlet {
 					info.notifyAll();
 				}
 			}
-			this.LOG.debug("Processing time: " + time + "ms");
+			LOG.debug("Processing time: " + time + "ms");
 		} finally {
 			session.close();
 		}
